@@ -43,7 +43,7 @@ public class CdecStation {
      * Reads the sensor table shipped beside this class, anew on each call.
      */
     public static void loadSensorDefinitions() {
-        Map definitions = new HashMap();
+        _sensorDefinitions = new HashMap();
         InputStream is = CdecStation.class.getResourceAsStream(SENSOR_TABLE);
         if(is == null) {
             System.out.println("loadSensorDefinitions:no sensor table " + SENSOR_TABLE);
@@ -55,7 +55,7 @@ public class CdecStation {
             while((line = in.readLine()) != null) {
                 String[] fields = line.split(",");
                 if(!line.startsWith("#") && fields.length >= 3) {
-                    definitions.put(fields[0].trim(), new String[] { fields[1].trim(), fields[2].trim() });
+                    _sensorDefinitions.put(fields[0].trim(), new String[] { fields[1].trim(), fields[2].trim() });
                 }
             }
             in.close();
@@ -63,7 +63,6 @@ public class CdecStation {
         catch(IOException e) {
             System.out.println("loadSensorDefinitions:error reading " + SENSOR_TABLE + " " + e);
         }
-        _sensorDefinitions = definitions;
     }
 
     /**
