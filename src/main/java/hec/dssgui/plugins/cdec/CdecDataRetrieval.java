@@ -183,6 +183,7 @@ public class CdecDataRetrieval {
                     }
                     System.out.println("Failed to connect " + ioe.toString());
                     JOptionPane.showMessageDialog(null, "Failed to connect " + ioe.toString(), "", JOptionPane.WARNING_MESSAGE);
+                    if(_progress != null) { _progress.setVisible(false); }
                     // A connection failure ends the whole run here, so stations after this one are
                     // not tried and no summary dialog appears.
                     return false;
@@ -191,13 +192,14 @@ public class CdecDataRetrieval {
                 try {
                     InputStream is = connection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(is));
-                    _progress.setStatusMessage("Reading Station:" + station._stationId);
+                    if(_progress != null) { _progress.setStatusMessage("Reading Station:" + station._stationId); }
                     String line = reader.readLine();
                     // a valid response starts with a title line; anything else is an error page
-                    if(line.indexOf("Title:") > -1) {
+                    if(line != null && line.indexOf("Title:") > -1) {
                         while ((line = reader.readLine()) != null) {
                             station._inputLines.add(line);
-                            _progress.setCurrentRecordValue(++cnt);
+                            ++cnt;
+                            if(_progress != null) { _progress.setCurrentRecordValue(cnt); }
                         }
                         stationsRetrieved++;
                     }
@@ -243,7 +245,7 @@ public class CdecDataRetrieval {
                 // Only a response of more than three lines is stored. A failed store takes back
                 // the earlier increment, so the final tally counts only stations saved to DSS.
                 if (station._inputLines.size() > 3) {
-                    _progress.setStatusMessage("Saving to DSS...");
+                    if(_progress != null) { _progress.setStatusMessage("Saving to DSS..."); }
                     // Shift and time zone are pushed into each station just before its store, so
                     // later setter calls apply to the next retrieval.
                     station.setMinutesToShift(_minutesToShift);
@@ -336,6 +338,7 @@ public class CdecDataRetrieval {
     }
     
     public boolean saveFile(File file) {
+        BufferedWriter out = null;
         try {
             File newFile;
             if(file.exists()) {
@@ -353,7 +356,7 @@ public class CdecDataRetrieval {
             }
             // Layout is one header line, then for each station a blank line and seven key=value
             // lines. readFile reads this layout back.
-            BufferedWriter out = new BufferedWriter(new FileWriter(newFile));
+            out = new BufferedWriter(new FileWriter(newFile));
             out.write("CDEC Data Retrieval");
             out.newLine();
             int nsize = _stationList.size();
@@ -381,7 +384,15 @@ public class CdecDataRetrieval {
             out.flush();
             out.close();
         }
-        catch(Exception e) { }
+        catch(Exception e) {
+            System.out.println("Exception:  Error Writing file " + e.getMessage());
+            return false;
+        }
+        finally {
+            if (out != null) {
+              try { out.close(); } catch(IOException e) {}
+            }
+        }
         return true;
     }
     
@@ -390,10 +401,11 @@ public class CdecDataRetrieval {
      * before the first station and unknown keys are ignored.
      */
     public boolean readFile(File file) {
+        BufferedReader in = null;
         try {
             String line;
             String type, param;
-            BufferedReader in = new BufferedReader(new FileReader(file));
+            in = new BufferedReader(new FileReader(file));
             CdecStation station = null;
             line = in.readLine();
             while(line != null) {
@@ -433,6 +445,11 @@ public class CdecDataRetrieval {
             System.out.println("Exception:  Error Reading bc file " + e.getMessage());
             e.printStackTrace(System.out);
             return false;
+        }
+        finally {
+            if (in != null) {
+              try { in.close(); } catch(IOException e) {}
+            }
         }
     }
     

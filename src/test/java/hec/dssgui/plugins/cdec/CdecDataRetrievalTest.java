@@ -10,6 +10,8 @@ import hec.dssgui.plugins.ProgressDialog;
 
 import java.awt.Window;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -89,6 +91,7 @@ public class CdecDataRetrievalTest {
         CdecDataRetrieval retrieval = retrieval(new CdecStation[] { station("FOL", 15, "D"), unselected, station("AFO", 20, "Hourly") });
         retrieval.setMinutesToShift(60);
         retrieval.setTimeZoneName("PST ");
+        retrieval.setProgress(null);
         File dss = new File(folder.getRoot(), "cdec.dss");
         assertTrue(retrieval.retrieve(START, END, dss.getPath()));
         assertEquals(Arrays.asList("2 out of 2 data sets retrieved."), messages);
@@ -110,14 +113,21 @@ public class CdecDataRetrievalTest {
         assertEquals(Arrays.asList("No data found for XYZ, sensor 15 (FLOW), D\nNo duration given for FOL, sensor 15 (FLOW), \n"
             + "0 out of 2 data sets retrieved."), messages);
 
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        empty.createContext("/", exchange -> { exchange.sendResponseHeaders(200, -1); exchange.close(); });
+        empty.start();
         ServerSocket socket = new ServerSocket(0);
         socket.close();
-        System.setProperty("http.proxyPort", Integer.toString(socket.getLocalPort()));
         try {
+            System.setProperty("http.proxyPort", Integer.toString(empty.getAddress().getPort()));
+            assertFalse(retrieval(new CdecStation[] { station("FOL", 15, "D") }).retrieve(START, END, dss));
+            assertEquals(Arrays.asList("No data found for FOL, sensor 15 (FLOW), D\n0 out of 1 data sets retrieved."), messages);
+            System.setProperty("http.proxyPort", Integer.toString(socket.getLocalPort()));
             assertFalse(retrieval(new CdecStation[] { station("FOL", 15, "D") }).retrieve(START, END, dss));
             assertTrue(((String)messages.get(0)).startsWith("Failed to connect"));
         }
         finally {
+            empty.stop(0);
             System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
         }
     }
@@ -128,6 +138,7 @@ public class CdecDataRetrievalTest {
         Files.write(file.toPath(), "earlier".getBytes());
         CdecDataRetrieval retrieval = retrieval(new CdecStation[] { station("FOL", 15, " Daily "), station("AFO", 20, "H") });
         assertTrue(retrieval.saveFile(file));
+        assertFalse(retrieval.saveFile(new File(folder.getRoot(), "missing/stations.txt")));
         assertEquals("earlier", new String(Files.readAllBytes(new File(file.getPath() + ".bak").toPath())));
 
         CdecDataRetrieval copy = retrieval(new CdecStation[] { station("ORO", 2, "D") });
