@@ -175,7 +175,6 @@ public class CdecDataRetrieval {
                 try {
                     connection = url.openConnection();
                     connection.connect();
-                    reader = null;
                 }
                 catch(IOException ioe) {
                     if(_progress != null) { 
@@ -241,7 +240,6 @@ public class CdecDataRetrieval {
                     errorMessages.append(" (" + station._sensorName + "), ");
                     errorMessages.append(station._durationCode);
                 }
-                int dum = 0;
                 // Only a response of more than three lines is stored. A failed store takes back
                 // the earlier increment, so the final tally counts only stations saved to DSS.
                 if (station._inputLines.size() > 3) {
