@@ -69,7 +69,7 @@ public class CdecDataRetrieval {
         List l = getStationList();
         List selectedList = new ArrayList(l.size());
         for(int i = 0; i < l.size(); i++) {
-            CdecStation station = ((CdecStation)l.get(i));
+            CdecStation station = (CdecStation)l.get(i);
             if(station._doRetrieveData) {
                 selectedList.add(station);
             }
@@ -101,8 +101,7 @@ public class CdecDataRetrieval {
             return null; 
         }
         try {
-            DSSFile dssFile = DSS.open(dssFilename);
-            return dssFile;
+            return DSS.open(dssFilename);
         }
         catch(Exception e) { 
         }
@@ -331,8 +330,7 @@ public class CdecDataRetrieval {
         SimpleDateFormat format = new SimpleDateFormat("M/d/yyyy");
         String dateStr = format.format(date);
         // URL-encode the slashes
-        String formattedDateStr = RMAIO.replace(dateStr, "/", "%2F");
-        return formattedDateStr;
+        return RMAIO.replace(dateStr, "/", "%2F");
     }
     
     public boolean saveFile(File file) {
